@@ -1,0 +1,14 @@
+package com.velmeza.itrade
+
+import com.velmeza.itrade.services.SignalListenerService
+
+/**
+ * Service status is refreshed only while SignalListenerService is running.
+ */
+private fun MainActivity.refreshAfterLoadProductDetails() {
+    updateStatusPopup()
+    updateAccountInfo()
+    if (isServiceRunning(SignalListenerService::class.java)) {
+        updateServiceStatus()
+    }
+}
