@@ -605,7 +605,8 @@ class CredentialsActivity : AppCompatActivity() {
         }
 
         // Use the test connection method
-        credentialsManager.testConnection(testCredentials) { success, message ->
+        // The callback comes on CredentialsManager's worker thread, so the views are updated on the UI thread.
+        credentialsManager.testConnection(testCredentials) { success, message -> runOnUiThread {
             progressBar.visibility = View.GONE
 
             if (success) {
@@ -617,7 +618,7 @@ class CredentialsActivity : AppCompatActivity() {
                     .setPositiveButton("OK", null)
                     .show()
             }
-        }
+        } }
     }
 
     // --- Navigation and Menu ---

@@ -71,7 +71,7 @@ class ManageLicensesActivity : AppCompatActivity() {
 
     private fun setupRecyclerView() {
         adapter = LicensesAdapter(
-            onLicenseSelected = { license ->
+            onActivateClick = { license ->
                 licenseValidator.setActiveLicense(license.licenseKey)
                 loadLicenses() // Aktif lisans güncellendi, listeyi yenile
                 Toast.makeText(this, "Activated license for ${license.productName}", Toast.LENGTH_SHORT).show()
@@ -84,7 +84,7 @@ class ManageLicensesActivity : AppCompatActivity() {
                     navigateToNextScreen()
                 }
             },
-            onLicenseRemoved = { license ->
+            onDeleteClick = { license ->
                 AlertDialog.Builder(this)
                     .setTitle("Remove License")
                     .setMessage("Are you sure you want to remove this license for ${license.productName}?")
@@ -168,6 +168,8 @@ class ManageLicensesActivity : AppCompatActivity() {
      * screen in both cases.
      */
     private fun navigateToNextScreen() {
+        // Once only (loadLicenses may already have gone on), and only with a licence that is valid.
+        if (isFinishing || !licenseValidator.isLicenseValid()) return
         // Kimlik bilgilerini kontrol et
         val hasCredentials = credentialsManager.hasCredentials()
 

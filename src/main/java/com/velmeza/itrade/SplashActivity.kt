@@ -59,7 +59,7 @@ class SplashActivity : AppCompatActivity() {
                         finish()
                     } else if (!licenseValidator.isLicenseValid()) {
                         Log.d(TAG, "License invalid, navigating to ManageLicensesActivity")
-                        startActivity(Intent(this, ManageLicensesActivity::class.java))
+                        startActivity(Intent(this, ManageLicensesActivity::class.java).putExtra("FROM_SPLASH", true))
                         finish()
                     } else if (!credentialsManager.hasCredentials()) {
                         Log.d(TAG, "No credentials found, navigating to CredentialsActivity")

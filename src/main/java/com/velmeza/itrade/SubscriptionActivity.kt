@@ -66,6 +66,7 @@ class SubscriptionActivity : AppCompatActivity() {
 
         // Initialize SharedPreferences and ApiService
         prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        userId = intent.getIntExtra("userId", 1)
         apiService = ApiService.create(this, isSandbox)
 
         // Initialize UI elements

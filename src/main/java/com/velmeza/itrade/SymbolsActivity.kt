@@ -214,7 +214,7 @@ class SymbolsActivity : AppCompatActivity() {
                     }
                 }
 
-                if (symbolsResponse is ApiResponse.Success) {
+                if (symbolsResponse is ApiResponse.Success<*>) {
                     // A payload of another type throws here, and the catch below falls back to
                     // cached or default symbols.
                     val symbolsData = symbolsResponse.data as SymbolsResponse
@@ -299,7 +299,7 @@ class SymbolsActivity : AppCompatActivity() {
                         SymbolPreferences(
                             useAllSymbols = preferences.useAllSymbols,
                             selectedSymbols = filteredSymbols.map { it.name }.toSet(),
-                            lotSize = 0.0,
+                            defaultLotSize = 0.0,
                             symbolLotSizes = filteredSymbols.associate { it.name to it.lotSize },
                             symbolTrades = filteredSymbols.associate { it.name to it.trades }
                         )
@@ -393,7 +393,7 @@ class SymbolsActivity : AppCompatActivity() {
             val preferences = SymbolPreferences(
                 useAllSymbols = useAllSymbols,
                 selectedSymbols = selectedSymbols,
-                lotSize = 0.0,
+                defaultLotSize = 0.0,
                 symbolLotSizes = symbolLotSizes,
                 symbolTrades = symbolTrades
             )

@@ -161,16 +161,16 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
 
             signal = Signal(
                 id = signalId,
-                signalId = signalId,
+                ticket = signalId,
                 symbol = symbol,
                 type = type,
-                entryPrice = entryPrice,
-                takeProfit = takeProfit,
-                stopLoss = stopLoss,
-                lotSize = lots,
+                price = entryPrice,
+                tp = takeProfit,
+                sl = stopLoss,
+                lots = lots,
                 comment = comment,
-                createdAt = currentDate,
-                timestamp = currentDate
+                created_at = currentDate,
+                updated_at = currentDate
             )
             statusText.text = "Processing signal: ${signal?.symbol} ${signal?.type} ($totalTradesToExecute trade${if (totalTradesToExecute > 1) "s" else ""})"
             Log.d(TAG, "Signal created from intent: ${signal?.toString()}, Total trades: $totalTradesToExecute")

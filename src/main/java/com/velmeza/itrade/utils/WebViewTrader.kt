@@ -25,12 +25,12 @@ import org.json.JSONObject
 class WebViewTrader(
     private val webView: WebView,
     private val credentials: TradingCredentials,
-    private var callback: WebViewTraderCallback? = null
+    internal var callback: WebViewTraderCallback? = null
 ) {
-    private val TAG = "WebViewTrader"
+    internal val TAG = "WebViewTrader"
     private val handler = Handler(Looper.getMainLooper())
-    private var isProcessingLogin = false
-    private var loginAttemptCount = 0
+    internal var isProcessingLogin = false
+    internal var loginAttemptCount = 0
     private var isPageLoaded = false
     private var isPageStable = false
     private var lastPageLoadTime = 0L
@@ -40,7 +40,7 @@ class WebViewTrader(
     private var totalTradesToExecute = 0
     private var tradesExecuted = 0
 
-    private val MAX_LOGIN_ATTEMPTS = 3
+    internal val MAX_LOGIN_ATTEMPTS = 3
     private val MAX_TRADE_RETRIES = 10
     private val RETRY_DELAY_MS = 5000L
     private val MAX_RECHECK_ATTEMPTS = 5
@@ -723,7 +723,7 @@ class WebViewTrader(
         }
     }
 
-    private fun executeTradeAfterLogin() {
+    internal fun executeTradeAfterLogin() {
         val signal = pendingSignal
         if (signal == null) {
             Log.e(TAG, "No pending signal to execute trade")
