@@ -6,7 +6,7 @@ import com.velmeza.itrade.api.ProductDetails
 /**
  * Null details change nothing: no field, view or image is updated.
  */
-private suspend fun MainActivity.applyLoadedProductDetails(details: ProductDetails?) =
+suspend fun MainActivity.applyLoadedProductDetails(details: ProductDetails?) =
     details?.let {
         // A missing id becomes 0.
         productId = it.productId ?: 0

@@ -1,6 +1,6 @@
 package com.velmeza.itrade
 
-private fun MainActivity.applyPerformanceData(
+fun MainActivity.applyPerformanceData(
     signalPerformance: Int,
     robotPerformance: Int
 ) {

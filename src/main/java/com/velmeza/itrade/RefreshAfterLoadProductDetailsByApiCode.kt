@@ -5,7 +5,7 @@ import com.velmeza.itrade.services.SignalListenerService
 /**
  * Service status is refreshed only while SignalListenerService is running.
  */
-private fun MainActivity.refreshAfterLoadProductDetailsByApiCode() {
+fun MainActivity.refreshAfterLoadProductDetailsByApiCode() {
     updateStatusPopup()
     updateAccountInfo()
     if (isServiceRunning(SignalListenerService::class.java)) {
