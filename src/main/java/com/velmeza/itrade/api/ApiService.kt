@@ -133,7 +133,8 @@ interface ApiService {
         fun create(context: Context, debugMode: Boolean = false): ApiService {
             isDebug = debugMode
 
-            Log.d(TAG, "Using base URL: $BASE_URL")
+            val baseUrl = System.getProperty("itrade.base_url", BASE_URL)
+            Log.d(TAG, "Using base URL: $baseUrl")
 
             // This pattern applies to every Date field Gson reads or writes, for example
             // "2024-01-31 09:05:00".
@@ -148,7 +149,7 @@ interface ApiService {
             // the network. Connect, read and write each time out after 30 seconds.
             okHttpClient = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS).addInterceptor(loggingInterceptor).addInterceptor(createAuthInterceptor(context)).addInterceptor(createErrorInterceptor()).build()
 
-            val retrofit = Retrofit.Builder().baseUrl(BASE_URL)
+            val retrofit = Retrofit.Builder().baseUrl(baseUrl)
                 .client(okHttpClient).addConverterFactory(GsonConverterFactory.create(gson)).build()
 
             return retrofit.create(ApiService::class.java)
