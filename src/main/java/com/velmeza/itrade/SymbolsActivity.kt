@@ -374,10 +374,11 @@ class SymbolsActivity : AppCompatActivity() {
         signalsBySymbol: Map<String, Signal>
     ) {
         // The contents are replaced rather than the reference, because saveSymbolPreferences reads
-        // selection, lot size and trades from this same list.
+        // selection, lot size and trades from this same list. The adapter gets a copy: ListAdapter
+        // ignores a list it already holds, so a refresh would not show.
         symbols.clear()
         symbols.addAll(newSymbols)
-        adapter.submitList(symbols, signalsBySymbol)
+        adapter.submitList(symbols.toList(), signalsBySymbol)
     }
 
     private fun saveSymbolPreferences() {

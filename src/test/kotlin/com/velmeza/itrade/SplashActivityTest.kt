@@ -1,9 +1,12 @@
 package com.velmeza.itrade
 
+import android.content.Intent
 import android.os.Looper
 import com.velmeza.itrade.stubs.StubHost
+import com.velmeza.itrade.utils.CredentialsManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,17 +17,54 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
     @Before
     fun setUp() = StubHost.install()
 
+    private fun launchSplash(): SplashActivity =
+        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup().get()
+
+    /** Launches the splash, runs past its delay and waits for the screen it routes to (the check goes to the stub). */
+    private fun routeFromSplash(): Intent {
+        val splash = launchSplash()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        repeat(100) {
+            shadowOf(splash).nextStartedActivity?.let { return it }
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        throw AssertionError("SplashActivity started nothing")
+    }
+
     @Test
     fun withNothingStoredGoesToRegisterAfterTheDelay() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val splash = launchSplash()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900))
         assertEquals(null, shadowOf(splash).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(RegisterActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun withAUserRoutesToTheFirstMissingStepInOrder() {
+        val credentials = CredentialsManager(app)
+        credentials.saveUserId(5)
+        var next = routeFromSplash()
+        assertEquals(SubscriptionActivity::class.java.name, next.component!!.className)
+        assertEquals(5, next.getIntExtra("userId", -1))
+
+        StubHost.backend.markPaid(5)
+        next = routeFromSplash()
+        assertEquals(ManageLicensesActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getBooleanExtra("FROM_SPLASH", false))
+
+        storeValidatedLicense(app, "GSLC-4821-ALPHA-9QX2", "Gold Scalper", apiCode = "GS-API-7F3K2")
+        next = routeFromSplash()
+        assertEquals(CredentialsActivity::class.java.name, next.component!!.className)
+
+        credentials.saveCredentials("MT5", "https://broker.example/terminal", "50012345", "trade-pass")
+        next = routeFromSplash()
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
     }
 }
