@@ -133,12 +133,12 @@ class CredentialsActivityTest {
         activity.type(R.id.password_input, "pass1234")
         activity.click(R.id.test_connection_button)
         assertEquals(View.VISIBLE, progress.visibility)
-        waitFor { progress.visibility == View.GONE }
+        waitUntil { progress.visibility == View.GONE }
         assertEquals("Connection successful!", ShadowToast.getTextOfLatestToast())
 
         activity.type(R.id.password_input, "short1")
         activity.click(R.id.test_connection_button)
-        waitFor { progress.visibility == View.GONE }
+        waitUntil { progress.visibility == View.GONE }
         val dialog = latestDialog()
         assertTrue(dialog.isShowing)
         assertEquals("Failed to connect. Please check your server name, login ID, and password.", dialog.message())
@@ -183,12 +183,4 @@ class CredentialsActivityTest {
     }
 
     /** Worker-thread replies are posted to the main looper: idle it until [done] holds. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            Thread.sleep(50)
-            idle()
-        }
-        assertTrue("condition not reached in time", done())
-    }
 }

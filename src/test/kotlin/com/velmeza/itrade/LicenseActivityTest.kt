@@ -35,14 +35,6 @@ class LicenseActivityTest {
     @Before
     fun setUp() = StubHost.install()
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     private fun start() = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
 
     @Test

@@ -80,12 +80,7 @@ class LicenseValidatorTest {
         fun ask(): Boolean? {
             val answer = AtomicReference<Boolean?>()
             validator.isSubscriptionActive { answer.set(it) }
-            repeat(50) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (answer.get() != null) return answer.get()
-                Thread.sleep(50)
-            }
-            return answer.get()
+            return await { answer.get() }
         }
         assertEquals(false, ask())
         assertTrue(StubHost.backend.requests.isEmpty())

@@ -38,12 +38,8 @@ class MainActivityTest {
     /** Starts the dashboard and waits until the server's product (with its performance) is shown. */
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        repeat(100) {
-            if (main.text(R.id.performance_percentage) == "78%") return main
-            Thread.sleep(50)
-            idle()
-        }
-        throw AssertionError("product not shown; stub received ${StubHost.backend.requests}")
+        waitUntil { main.text(R.id.performance_percentage) == "78%" }
+        return main
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -40,14 +40,6 @@ class ManageLicensesActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(50) {
-            idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(ManageLicensesActivity::class.java, intent).setup().get()
 
     private fun ManageLicensesActivity.row(product: String): View {

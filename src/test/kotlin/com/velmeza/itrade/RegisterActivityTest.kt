@@ -24,15 +24,6 @@ class RegisterActivityTest {
     @Before
     fun setUp() = StubHost.install()
 
-    private fun <T> await(what: () -> T?): T {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("no reply from the stub")
-    }
-
     private fun RegisterActivity.submit(name: String, email: String, password: String) {
         findViewById<EditText>(R.id.name_input).setText(name)
         findViewById<EditText>(R.id.email_input).setText(email)

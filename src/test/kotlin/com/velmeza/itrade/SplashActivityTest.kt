@@ -29,12 +29,7 @@ class SplashActivityTest {
     private fun routeFromSplash(): Intent {
         val splash = launchSplash()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-        repeat(100) {
-            shadowOf(splash).nextStartedActivity?.let { return it }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        throw AssertionError("SplashActivity started nothing")
+        return await { shadowOf(splash).nextStartedActivity }
     }
 
     @Test

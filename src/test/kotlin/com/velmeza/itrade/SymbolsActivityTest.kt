@@ -42,15 +42,7 @@ class SymbolsActivityTest {
         return Robolectric.buildActivity(SymbolsActivity::class.java, intent).setup().get().also { it.awaitLoaded() }
     }
 
-    private fun SymbolsActivity.awaitLoaded() {
-        val loading = findViewById<View>(R.id.progress_overlay)
-        repeat(100) {
-            if (loading.visibility == View.GONE) return
-            Thread.sleep(50)
-            idle()
-        }
-        throw AssertionError("symbols not loaded; stub received ${StubHost.backend.requests}")
-    }
+    private fun SymbolsActivity.awaitLoaded() = waitUntil { findViewById<View>(R.id.progress_overlay).visibility == View.GONE }
 
     private fun SymbolsActivity.rows(): Map<String, View> {
         val list = findViewById<RecyclerView>(R.id.symbols_recycler_view)
@@ -136,7 +128,7 @@ class SymbolsActivityTest {
         assertEquals(setOf("EURUSD"), activity.rows().keys)
         activity.findViewById<View>(R.id.refresh_symbols_button).performClick()
         activity.awaitLoaded()
-        repeat(40) { if (activity.rows().size < 3) { Thread.sleep(50); idle() } }
+        waitUntil { activity.rows().size == 3 }
         assertEquals(setOf("EURUSD", "GBPUSD", "USDJPY"), activity.rows().keys)
     }
 

@@ -1,7 +1,9 @@
 package com.velmeza.itrade
 
 import android.content.Context
+import android.os.Looper
 import com.google.gson.Gson
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Writes a licence the way LicenseValidator keeps one after the server confirmed it (the stand-in server
@@ -13,3 +15,15 @@ fun storeValidatedLicense(context: Context, key: String, productName: String, ex
     licenses[key] = mapOf("productName" to productName, "expiryDate" to expiryDate, "apiCode" to apiCode)
     prefs.edit().putString("licenses", Gson().toJson(licenses)).putString("active_license_key", key).commit()
 }
+
+/** Runs the main looper until [what] gives a value: the stand-in server's replies come on OkHttp's threads. */
+fun <T> await(what: () -> T?): T {
+    repeat(100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        what()?.let { return it }
+        Thread.sleep(50)
+    }
+    throw AssertionError("not reached in time")
+}
+
+fun waitUntil(done: () -> Boolean) = await { done().takeIf { it } }
