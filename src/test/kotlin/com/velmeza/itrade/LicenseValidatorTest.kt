@@ -1,6 +1,5 @@
 package com.velmeza.itrade
 
-import android.os.Looper
 import com.velmeza.itrade.stubs.StubHost
 import com.velmeza.itrade.utils.CredentialsManager
 import com.velmeza.itrade.utils.LicenseValidator
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseValidatorTest {

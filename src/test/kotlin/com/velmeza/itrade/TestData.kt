@@ -17,8 +17,8 @@ fun storeValidatedLicense(context: Context, key: String, productName: String, ex
 }
 
 /** Runs the main looper until [what] gives a value: the stand-in server's replies come on OkHttp's threads. */
-fun <T> await(what: () -> T?): T {
-    repeat(100) {
+fun <T> await(timeoutMs: Int = 5_000, what: () -> T?): T {
+    repeat(timeoutMs / 50) {
         shadowOf(Looper.getMainLooper()).idle()
         what()?.let { return it }
         Thread.sleep(50)
@@ -26,4 +26,4 @@ fun <T> await(what: () -> T?): T {
     throw AssertionError("not reached in time")
 }
 
-fun waitUntil(done: () -> Boolean) = await { done().takeIf { it } }
+fun waitUntil(timeoutMs: Int = 5_000, done: () -> Boolean) = await(timeoutMs) { done().takeIf { it } }
