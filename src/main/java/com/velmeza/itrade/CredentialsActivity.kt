@@ -371,11 +371,13 @@ class CredentialsActivity : AppCompatActivity() {
         serverSpinner.adapter = serverAdapter
 
         // Setting the text here fills the URL at once instead of waiting for the server listener;
-        // the listener then writes the same URL again for position 0.
+        // the listener then writes the same URL again for the selected position.
         if (servers.isNotEmpty()) {
-            // Automatically select the first server and set the URL
-            serverSpinner.setSelection(0)
-            serverInput.setText(servers[0].url)
+            // Keep the server whose URL is already in the field (a saved account being reopened),
+            // else select the first server, and set the URL
+            val position = servers.indexOfFirst { it.url == serverInput.text.toString() }.coerceAtLeast(0)
+            serverSpinner.setSelection(position)
+            serverInput.setText(servers[position].url)
         } else {
             // If no servers, clear the URL field
             serverInput.setText("")
@@ -416,18 +418,8 @@ class CredentialsActivity : AppCompatActivity() {
                         val brokerPosition = brokerAdapter.getPosition(broker)
                         if (brokerPosition >= 0) {
                             brokerSpinner.setSelection(brokerPosition)
-                            // After setting the broker, the listener will populate the server spinner
-                            // We need to wait for that UI update and then set the specific server name
-                            brokerSpinner.post { // Post to run after layout calculations
-                                // This reads the serverAdapter field when the block runs, not when
-                                // it is posted, so it sees the adapter the broker listener has
-                                // just built; a captured local would still hold the old one.
-                                val serverPosition = serverAdapter.getPosition(matchingServer.name)
-                                if (serverPosition >= 0) {
-                                    serverSpinner.setSelection(serverPosition)
-                                    // Listener will trigger again and set serverInput with the correct URL
-                                }
-                            }
+                            // updateServerOptions, from updateUIForPlatform and the broker listener,
+                            // fills the server spinner and keeps the server of the saved URL selected
                             foundMatch = true
                             break
                         }

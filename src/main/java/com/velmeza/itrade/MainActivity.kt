@@ -1,9 +1,12 @@
 package com.velmeza.itrade
 
+import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
@@ -11,6 +14,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.velmeza.itrade.api.ApiService
 import com.velmeza.itrade.api.ProductDetails
@@ -101,6 +105,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // The service may have been stopped and the credentials edited while another screen was shown.
         refreshAfterLoadProductDetails()
+        updateServiceStatus()
     }
 
     override fun onDestroy() {
@@ -243,6 +248,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startSignalService() {
+        // Android 13+ shows the signal and service notifications only with this permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        }
         val intent = Intent(this, SignalListenerService::class.java).apply {
             putExtra("API_CODE", licenseValidator.getApiCode())
             putExtra("PRODUCT_ID", productId)

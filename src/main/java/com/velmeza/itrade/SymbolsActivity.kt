@@ -298,7 +298,7 @@ class SymbolsActivity : AppCompatActivity() {
                     symbolsManager.saveSymbolPreferences(
                         SymbolPreferences(
                             useAllSymbols = preferences.useAllSymbols,
-                            selectedSymbols = filteredSymbols.map { it.name }.toSet(),
+                            selectedSymbols = filteredSymbols.filter { it.isSelected }.map { it.name }.toSet(),
                             defaultLotSize = 0.0,
                             symbolLotSizes = filteredSymbols.associate { it.name to it.lotSize },
                             symbolTrades = filteredSymbols.associate { it.name to it.trades }

@@ -286,6 +286,8 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
     }
 
     override fun onTradeFailure(errorMessage: String) {
+        // Opened without a signal (the dashboard's View), there is nothing to trade: the terminal stays open.
+        if (signal == null) return
         showError("Trade error: $errorMessage")
         handler.postDelayed({ finish() }, 3000)
         Log.e(TAG, "Trade execution failed: $errorMessage")

@@ -72,6 +72,16 @@ class CredentialsActivityTest {
             listOf(saved.platformType, saved.server, saved.accountId, saved.password, saved.username))
         assertEquals("Trading credentials saved", ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // Reopened, the saved broker, server and URL show, and saving unchanged keeps them.
+        val edit = launch()
+        idle()
+        assertEquals(listOf("Deriv", "DerivSVG-Server"),
+            listOf(R.id.broker_spinner, R.id.server_spinner).map { edit.findViewById<Spinner>(it).selectedItem })
+        assertEquals("https://mt5-real01-web-svg.deriv.com", edit.findViewById<EditText>(R.id.server_input).text.toString())
+        edit.click(R.id.save_button)
+        assertEquals("Trading credentials updated", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("https://mt5-real01-web-svg.deriv.com"), CredentialsManager(app).getAllCredentials().map { it.server }.distinct())
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.velmeza.itrade
 
+import android.Manifest
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -33,11 +37,14 @@ class MainActivityTest {
         storeValidatedLicense(app, licenseKey, "Gold Scalper", 0L, apiCode)
     }
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Starts the dashboard and waits until the server's product (with its performance) is shown. */
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val main = controller.get()
         waitUntil { main.text(R.id.performance_percentage) == "78%" }
         return main
     }
@@ -73,7 +80,13 @@ class MainActivityTest {
             it.path == "/trading_api.php" && it.query!!.contains("endpoint=get_product_by_apicode") && it.query!!.contains("api_code=$apiCode")
         })
 
+        val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))
+        activityManager.setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(app, SignalListenerService::class.java)
+        }))
         main.click(R.id.start_button)
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
+        assertEquals("Running", main.text(R.id.robot_status))
         val started = nextService(SignalListenerService::class.java)
         assertEquals(apiCode, started.getStringExtra("API_CODE"))
         assertEquals(1, started.getIntExtra("PRODUCT_ID", 0))
@@ -82,6 +95,12 @@ class MainActivityTest {
         assertEquals("${StubHost.backend.url}images/gold_robot.png", started.getStringExtra("PRODUCT_IMAGE"))
         assertEquals("${StubHost.backend.url}images/gold_logo.png", started.getStringExtra("PRODUCT_LOGO"))
         assertEquals("Signal service started", ShadowToast.getTextOfLatestToast())
+
+        // Stopped elsewhere (notification, popup, errors): back on the dashboard, the real state shows.
+        activityManager.setServices(emptyList())
+        controller.pause().resume()
+        assertEquals("Stopped", main.text(R.id.robot_status))
+        assertTrue(main.findViewById<View>(R.id.start_button).isEnabled)
 
         main.click(R.id.stop_button)
         assertEquals(SignalListenerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)

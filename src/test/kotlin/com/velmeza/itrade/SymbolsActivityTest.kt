@@ -120,7 +120,7 @@ class SymbolsActivityTest {
     }
 
     @Test
-    fun refreshReplacesTheSavedSelectionWithTheFetchedSymbols() {
+    fun refreshShowsTheFetchedSymbolsAndKeepsTheSavedSelection() {
         storeValidatedLicense(app, "FTLC-1937-BRAVO-5ZK8", "Forex Trend")
         manager.saveUseAllSymbols(false)
         manager.saveSelectedSymbols(setOf("EURUSD"))
@@ -129,7 +129,9 @@ class SymbolsActivityTest {
         activity.findViewById<View>(R.id.refresh_symbols_button).performClick()
         activity.awaitLoaded()
         waitUntil { activity.rows().size == 3 }
-        assertEquals(setOf("EURUSD", "GBPUSD", "USDJPY"), activity.rows().keys)
+        val shownOn = activity.rows().filterValues { it.findViewById<SwitchMaterial>(R.id.symbol_switch).isChecked }.keys
+        assertEquals(setOf("EURUSD"), shownOn)
+        assertEquals(shownOn, manager.getSymbolPreferences().selectedSymbols)
     }
 
     @Test

@@ -3,12 +3,14 @@ package com.velmeza.itrade
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.velmeza.itrade.stubs.StubHost
 import com.velmeza.itrade.utils.CredentialsManager
+import com.velmeza.itrade.utils.SymbolsManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,12 +23,28 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.shadow.api.Shadow
+
+/** Keeps every script the page is asked to run; ShadowWebView keeps only the last. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
 
 // WebViewTrader waits for the page to be stable by System.currentTimeMillis; instrumenting it puts that on Robolectric's clock.
-@Config(instrumentedPackages = ["com.velmeza.itrade.utils.WebViewTrader"])
+@Config(instrumentedPackages = ["com.velmeza.itrade.utils.WebViewTrader"], shadows = [RecordingWebView::class])
 @RunWith(RobolectricTestRunner::class)
 class TradingActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -50,6 +68,13 @@ class TradingActivityTest {
     private fun idleFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
+    /** The trade script reports through the AndroidTrader interface. */
+    private fun WebView.tradeSucceeds(message: String) {
+        val trader = shadowOf(this).getJavascriptInterface("AndroidTrader")
+        trader.javaClass.getMethod("onTradeSuccess", String::class.java).apply { isAccessible = true }.invoke(trader, message)
+        settle()
+    }
+
     @Test
     fun logsInRunsTheTradeScriptAndFinishes() {
         CredentialsManager(app).saveCredentials("MT5", terminal, "5012345", "s3cret!", serverName = "Broker-Demo")
@@ -68,15 +93,48 @@ class TradingActivityTest {
         assertTrue(page.lastEvaluatedJavascript.contains("Buy by Market"))
         assertTrue(page.lastEvaluatedJavascript.contains("xauusd"))
         page.lastEvaluatedJavascriptCallback.onReceiveValue("{}") // the script's promise
-        val trader = page.getJavascriptInterface("AndroidTrader")
-        trader.javaClass.getMethod("onTradeSuccess", String::class.java).apply { isAccessible = true }
-            .invoke(trader, "Trade executed successfully for xauusd BUY")
-        settle()
+        webView.tradeSucceeds("Trade executed successfully for xauusd BUY")
         assertEquals("Trade 1/1 executed on MT5: Trade executed successfully for xauusd BUY", ShadowToast.getTextOfLatestToast())
         assertEquals("All 1 trade(s) executed on MT5", activity.findViewById<TextView>(R.id.status_text).text.toString())
         assertFalse(activity.isFinishing)
         idleFor(2)
         assertTrue(activity.isFinishing)
+
+        // Not yet logged in, 2 trades configured: the login form is sent, the re-check confirms it, each trade runs once.
+        SymbolsManager(app).saveUseAllSymbols(false)
+        val fresh = Robolectric.buildActivity(TradingActivity::class.java, signalIntent().putExtra("TRADES", 2)).setup().get()
+        val view = fresh.findViewById<WebView>(R.id.trading_webview)
+        val recorded = Shadow.extract<RecordingWebView>(view)
+        recorded.webViewClient.onPageFinished(view, terminal)
+        idleFor(10)
+        repeat(6) { // the first check and its 5 re-checks, 5 s apart
+            recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{\"isLoggedIn\":false,\"confidence\":0}")
+            idleFor(5)
+        }
+        recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{\"success\":true}") // the login form was sent
+        idleFor(5)
+        val beforeConfirmed = recorded.scripts.size
+        recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{\"isLoggedIn\":true,\"confidence\":60}")
+        assertTrue(recorded.scripts.drop(beforeConfirmed).single().contains("Buy by Market"))
+        view.tradeSucceeds("done")
+        view.tradeSucceeds("done")
+        assertEquals("Trade 2/2 executed on MT5: done", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, recorded.scripts.count { it.contains("Buy by Market") })
+    }
+
+    @Test
+    fun withoutASignalTheTerminalStaysOpenLoggedIn() {
+        // The dashboard popup's View opens the terminal with no signal.
+        CredentialsManager(app).saveCredentials("MT5", terminal, "5012345", "s3cret!")
+        val activity = Robolectric.buildActivity(TradingActivity::class.java).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.trading_webview)
+        val page = shadowOf(webView)
+        page.webViewClient.onPageFinished(webView, terminal)
+        idleFor(10)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("{\"isLoggedIn\":true,\"confidence\":60}")
+        idleFor(5)
+        assertEquals("Logged in to MT5 platform", activity.findViewById<TextView>(R.id.status_text).text.toString())
+        assertFalse(activity.isFinishing)
     }
 
     @Test

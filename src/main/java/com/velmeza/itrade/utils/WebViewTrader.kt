@@ -679,7 +679,11 @@ class WebViewTrader(
                     handler.postDelayed({ checkLoginStatus { isLoggedIn ->
                         if (isLoggedIn) {
                             Log.d(TAG, "Step 6 - Login confirmed")
+                            // Held as on the other paths, so that the executeTrade the callback
+                            // answers with does not log in (and run the trades) a second time.
+                            isProcessingLogin = true
                             callback?.onLoginSuccess()
+                            isProcessingLogin = false
                             executeTradeAfterLogin()
                         } else {
                             Log.e(TAG, "Step 6 - Login failed")
