@@ -116,8 +116,11 @@ class TradingActivityTest {
         val beforeConfirmed = recorded.scripts.size
         recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{\"isLoggedIn\":true,\"confidence\":60}")
         assertTrue(recorded.scripts.drop(beforeConfirmed).single().contains("Buy by Market"))
-        view.tradeSucceeds("done")
-        view.tradeSucceeds("done")
+        repeat(2) { // each trade script answers with its promise and reports its fill later
+            recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+            idleFor(6)
+            view.tradeSucceeds("done")
+        }
         assertEquals("Trade 2/2 executed on MT5: done", ShadowToast.getTextOfLatestToast())
         assertEquals(2, recorded.scripts.count { it.contains("Buy by Market") })
     }

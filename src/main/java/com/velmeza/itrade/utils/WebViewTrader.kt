@@ -765,6 +765,10 @@ class WebViewTrader(
 
             webView.evaluateJavascript(tradingScript) { result ->
                 Log.d(TAG, "Step 8 - Trade execution result: $result")
+                if (result == "{}") { // the script's Promise: its outcome comes through AndroidTrader
+                    Log.d(TAG, "Step 9 - Trade script running, waiting for AndroidTrader")
+                    return@evaluateJavascript
+                }
                 try {
                     val cleanedResult = if (result.startsWith("\"") && result.endsWith("\"")) {
                         result.substring(1, result.length - 1).replace("\\\"", "\"")
