@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -61,6 +62,7 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
     private var totalTradesToExecute = 0
     private var tradeExecuted = false
     private var attemptingLogin = false
+    private var colorAnimator: ValueAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -238,9 +240,9 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
         }
 
         webView.addJavascriptInterface(WebAppInterface(), "AndroidTrader")
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        Log.d(TAG, "WebView JavaScript interface and debugging enabled")
+        Log.d(TAG, "WebView JavaScript interface set up, debugging as the build allows")
     }
 
     override fun onLoginSuccess() {
@@ -432,7 +434,7 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
             ContextCompat.getColor(this, R.color.status_green),
             ContextCompat.getColor(this, R.color.status_red)
         )
-        val colorAnimator = ValueAnimator().apply {
+        colorAnimator = ValueAnimator().apply {
             setObjectValues(colors[0], colors[1])
             setEvaluator(ArgbEvaluator())
             duration = 2000
@@ -450,11 +452,13 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
                 }
             })
         }
-        colorAnimator.start()
+        colorAnimator?.start()
         Log.d(TAG, "Started trademark animation")
     }
 
     override fun onDestroy() {
+        colorAnimator?.removeAllListeners() // else its end listener starts it again
+        colorAnimator?.cancel()
         webView.loadUrl("about:blank")
         webView.clearHistory()
         webView.clearCache(true)

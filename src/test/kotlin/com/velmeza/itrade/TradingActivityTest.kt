@@ -2,15 +2,24 @@ package com.velmeza.itrade
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.velmeza.itrade.api.models.Signal
 import com.velmeza.itrade.stubs.StubHost
 import com.velmeza.itrade.utils.CredentialsManager
+import com.velmeza.itrade.utils.OverlayTrader
 import com.velmeza.itrade.utils.SymbolsManager
+import com.velmeza.itrade.utils.TradingCredentials
+import com.velmeza.itrade.utils.WebViewTrader
+import com.velmeza.itrade.utils.WebViewTraderCallback
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +36,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadow.api.Shadow
@@ -40,6 +50,13 @@ class RecordingWebView : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        var debugging: Boolean? = null
+
+        @JvmStatic @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun recordDebugging(enabled: Boolean) { debugging = enabled }
     }
 }
 
@@ -69,11 +86,14 @@ class TradingActivityTest {
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** The trade script reports through the AndroidTrader interface. */
-    private fun WebView.tradeSucceeds(message: String) {
+    private fun WebView.tradeReports(outcome: String, message: String) {
         val trader = shadowOf(this).getJavascriptInterface("AndroidTrader")
-        trader.javaClass.getMethod("onTradeSuccess", String::class.java).apply { isAccessible = true }.invoke(trader, message)
+        trader.javaClass.getMethod(outcome, String::class.java).apply { isAccessible = true }.invoke(trader, message)
         settle()
     }
+
+    private val loggedIn = "{\"isLoggedIn\":true,\"confidence\":60}"
+    private val signal = Signal(103, 103, "XAUUSD", "BUY", 2320.0, 2330.0, 2310.0, 0.05, "Gold Scalper", "", "")
 
     @Test
     fun logsInRunsTheTradeScriptAndFinishes() {
@@ -82,6 +102,7 @@ class TradingActivityTest {
         val webView = activity.findViewById<WebView>(R.id.trading_webview)
         val page = shadowOf(webView)
         assertEquals(terminal, page.lastLoadedUrl)
+        assertEquals(false, RecordingWebView.debugging) // a release build's pages can't be inspected
 
         // The terminal page loads; once it has been stable for 10 s the login check runs.
         page.webViewClient.onPageFinished(webView, terminal)
@@ -93,7 +114,7 @@ class TradingActivityTest {
         assertTrue(page.lastEvaluatedJavascript.contains("Buy by Market"))
         assertTrue(page.lastEvaluatedJavascript.contains("xauusd"))
         page.lastEvaluatedJavascriptCallback.onReceiveValue("{}") // the script's promise
-        webView.tradeSucceeds("Trade executed successfully for xauusd BUY")
+        webView.tradeReports("onTradeSuccess", "Trade executed successfully for xauusd BUY")
         assertEquals("Trade 1/1 executed on MT5: Trade executed successfully for xauusd BUY", ShadowToast.getTextOfLatestToast())
         assertEquals("All 1 trade(s) executed on MT5", activity.findViewById<TextView>(R.id.status_text).text.toString())
         assertFalse(activity.isFinishing)
@@ -119,7 +140,7 @@ class TradingActivityTest {
         repeat(2) { // each trade script answers with its promise and reports its fill later
             recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{}")
             idleFor(6)
-            view.tradeSucceeds("done")
+            view.tradeReports("onTradeSuccess", "done")
         }
         assertEquals("Trade 2/2 executed on MT5: done", ShadowToast.getTextOfLatestToast())
         assertEquals(2, recorded.scripts.count { it.contains("Buy by Market") })
@@ -133,8 +154,20 @@ class TradingActivityTest {
         val webView = activity.findViewById<WebView>(R.id.trading_webview)
         val page = shadowOf(webView)
         page.webViewClient.onPageFinished(webView, terminal)
+        // An image of the page fails to load: the page itself is there, the login goes on.
+        page.webViewClient.onReceivedError(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("$terminal/logo.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
         idleFor(10)
-        page.lastEvaluatedJavascriptCallback.onReceiveValue("{\"isLoggedIn\":true,\"confidence\":60}")
+        page.lastEvaluatedJavascriptCallback.onReceiveValue(loggedIn)
         idleFor(5)
         assertEquals("Logged in to MT5 platform", activity.findViewById<TextView>(R.id.status_text).text.toString())
         assertFalse(activity.isFinishing)
@@ -158,9 +191,66 @@ class TradingActivityTest {
     @Test
     fun closeCancelsTheTrade() {
         CredentialsManager(app).saveCredentials("MT5", terminal, "5012345", "s3cret!")
-        val activity = Robolectric.buildActivity(TradingActivity::class.java, signalIntent()).setup().get()
+        val controller = Robolectric.buildActivity(TradingActivity::class.java, signalIntent()).setup()
+        val activity = controller.get()
         activity.findViewById<Button>(R.id.close_button).performClick()
         assertEquals("Trade was cancelled", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
+        // Closed, the screen's colour animation ends with it.
+        controller.destroy()
+        val colour = activity.trademarkText.currentTextColor
+        repeat(10) { settle() }
+        assertEquals(colour, activity.trademarkText.currentTextColor)
+    }
+
+    @Test
+    fun traderLogsInForEachTradeAndRetriesAFailingOneTenTimes() {
+        val webView = WebView(app)
+        val page = Shadow.extract<RecordingWebView>(webView)
+        val trader = WebViewTrader(webView, TradingCredentials("c1", "MT5", terminal, "5012345", "s3cret!"))
+        page.webViewClient.onPageFinished(webView, terminal)
+        idleFor(10)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue(loggedIn)
+        // Each trade on the logged-in page checks the login once more and runs.
+        repeat(3) {
+            trader.executeTrade(signal, 1)
+            page.lastEvaluatedJavascriptCallback.onReceiveValue(loggedIn)
+            page.lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+            webView.tradeReports("onTradeSuccess", "done")
+        }
+        assertEquals(3, page.scripts.count { it.contains("Buy by Market") })
+        // A trade whose script keeps failing runs 10 times in all.
+        trader.executeTrade(signal, 1)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue(loggedIn)
+        repeat(11) {
+            page.lastEvaluatedJavascriptCallback.onReceiveValue("{}")
+            webView.tradeReports("onTradeFailure", "no quote")
+        }
+        assertEquals(13, page.scripts.count { it.contains("Buy by Market") })
+    }
+
+    @Test
+    fun overlayTraderReportsATradeOnceAndStopsWhenCancelled() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val webView = WebView(app)
+        val page = shadowOf(webView)
+        val successes = mutableListOf<String>()
+        val trader = OverlayTrader(app, webView, TradingCredentials("c1", "MT5", terminal, "5012345", "s3cret!"), object : WebViewTraderCallback {
+            override fun onLoginSuccess() {}
+            override fun onLoginFailure(errorMessage: String) {}
+            override fun onTradeSuccess(message: String) { successes += message }
+            override fun onTradeFailure(errorMessage: String) {}
+        })
+        trader.executeTrade(signal)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("true") // logged in
+        repeat(100) { settle() } // steps post their next one as they run: 10 s in short steps
+        assertEquals(listOf("Successfully executed BUY order for XAUUSD"), successes)
+        // Cancelled while its steps are queued, the sequence runs no further.
+        trader.executeTrade(signal)
+        page.lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        repeat(20) { settle() }
+        trader.stopOverlay("Cancelled by user")
+        repeat(100) { settle() }
+        assertEquals(1, successes.size)
     }
 }

@@ -45,6 +45,8 @@ class OverlayTrader(
     
     // Screen locations of trading elements, by element key
     private var lastElementLocations = mutableMapOf<String, Rect>()
+    private var loginAttempts = 0
+    private val MAX_LOGIN_ATTEMPTS = 3
     
     /**
      * The permission is only reported here, not enforced; the instance is still built and
@@ -62,6 +64,7 @@ class OverlayTrader(
      */
     fun executeTrade(signal: Signal) {
         pendingSignal = signal
+        loginAttempts = 0
         
         // First check if we need to login
         checkLoginStatus(signal)
@@ -78,8 +81,8 @@ class OverlayTrader(
                     !document.querySelector('input[type="password"]') && 
                     (document.querySelector('.chart-container') || 
                      document.querySelector('.account-info') ||
-                     document.querySelector('button:contains("Buy")'));
-                return loggedIn;
+                     Array.from(document.querySelectorAll('button')).some(function(b) { return b.textContent.includes('Buy'); }));
+                return !!loggedIn;
             })();
         """
         
@@ -102,6 +105,10 @@ class OverlayTrader(
      * Attempt to log in via JavaScript injection
      */
     private fun loginViaWebView(signal: Signal) {
+        if (++loginAttempts > MAX_LOGIN_ATTEMPTS) {
+            callback?.onLoginFailure("Login failed after $MAX_LOGIN_ATTEMPTS attempts")
+            return
+        }
         // Credentials are emitted as quoted, escaped JS string literals
         val loginScript = """
             (function() {
@@ -109,8 +116,9 @@ class OverlayTrader(
                 var loginInput = document.querySelector('input[placeholder="Login"]') || 
                                  document.querySelector('input[name="login"]');
                 var passwordInput = document.querySelector('input[type="password"]');
-                var loginButton = document.querySelector('button:contains("Login")') || 
-                                 document.querySelector('button:contains("Connect")');
+                var buttons = Array.from(document.querySelectorAll('button'));
+                var loginButton = buttons.find(function(b) { return b.textContent.includes('Login'); }) || 
+                                 buttons.find(function(b) { return b.textContent.includes('Connect'); });
                 
                 if (!loginInput || !passwordInput || !loginButton) {
                     return false;
@@ -132,7 +140,7 @@ class OverlayTrader(
         """
         
         // A submitted form re-runs the login check after 5000 ms, so a page that still shows the
-        // form gets another submit.
+        // form gets another submit, up to MAX_LOGIN_ATTEMPTS in all.
         webView.evaluateJavascript(loginScript) { result ->
             if (result.equals("true", ignoreCase = true)) {
                 Log.d(TAG, "Login form submitted, waiting for login to complete")
@@ -305,8 +313,8 @@ class OverlayTrader(
         if (lastElementLocations.containsKey("symbol_search")) {
             actions.add(
                 "Click symbol search" to {
-                    // The !! relies on the key still being present when the action runs, up to
-                    // several seconds later; stopOverlay clears this map.
+                    // The key is still present when the action runs: stopOverlay clears this map and
+                    // drops the steps still queued.
                     val rect = lastElementLocations["symbol_search"]!!
                     simulateTouch(rect)
                     handler.postDelayed({
@@ -404,7 +412,9 @@ class OverlayTrader(
         // Stop overlay after a brief delay
         handler.postDelayed({
             // The overlay is stopped before the success callback fires; the reason string must
-            // stay exactly "Trade complete" to skip the failure callback.
+            // stay exactly "Trade complete" to skip the failure callback. The button step and the
+            // sequence end both report; only the first, with the overlay still up, goes on.
+            if (!isOverlayActive) return@postDelayed
             stopOverlay("Trade complete")
             callback?.onTradeSuccess("Successfully executed ${signal.type} order for ${signal.symbol}")
         }, 1500)
@@ -456,6 +466,7 @@ class OverlayTrader(
             screenCapture?.recycle()
             screenCapture = null
             lastElementLocations.clear()
+            handler.removeCallbacksAndMessages(null)
             
             // These two strings must match the reasons passed by the cancel button and
             // reportSuccess; every other reason, such as "Trader destroyed", reports a failure.

@@ -212,8 +212,10 @@ class UIDetectionHelper(private val context: Context, private val callback: UIDe
             imageReader?.setOnImageAvailableListener(null, null)
             virtualDisplay?.release()
             mediaProjection?.stop()
+            imageReader?.close()
             virtualDisplay = null
             mediaProjection = null
+            imageReader = null
             handler.removeCallbacksAndMessages(null)
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping screen capture: ${e.message}")

@@ -1,5 +1,6 @@
 package com.velmeza.itrade.utils
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.http.SslError
 import android.os.Handler
@@ -15,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.core.os.HandlerCompat
 
 import com.velmeza.itrade.api.models.Signal
 
@@ -29,6 +31,7 @@ class WebViewTrader(
 ) {
     internal val TAG = "WebViewTrader"
     private val handler = Handler(Looper.getMainLooper())
+    private val pageStableToken = Any()
     internal var isProcessingLogin = false
     internal var loginAttemptCount = 0
     private var isPageLoaded = false
@@ -77,7 +80,7 @@ class WebViewTrader(
             }
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((webView.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         val originalWebViewClient = webView.webViewClient
         webView.webViewClient = object : WebViewClient() {
@@ -93,8 +96,8 @@ class WebViewTrader(
                 lastPageLoadTime = System.currentTimeMillis()
                 isPageLoaded = true
 
-                handler.removeCallbacksAndMessages(null)
-                handler.postDelayed({
+                handler.removeCallbacksAndMessages(pageStableToken)
+                HandlerCompat.postDelayed(handler, {
                     if (System.currentTimeMillis() - lastPageLoadTime >= PAGE_STABILITY_DELAY && isPageLoaded && !isPageStable) {
                         Log.d(TAG, "Page load stabilized after $PAGE_STABILITY_DELAY ms")
                         isPageStable = true
@@ -103,13 +106,14 @@ class WebViewTrader(
                             login()
                         }
                     }
-                }, PAGE_STABILITY_DELAY)
+                }, pageStableToken, PAGE_STABILITY_DELAY)
 
                 originalWebViewClient?.onPageFinished(view, url)
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 Log.e(TAG, "WebView error: ${error?.description}")
+                if (request?.isForMainFrame == false) return // an image or script of the page: the page itself loaded
                 isPageLoaded = false
                 isPageStable = false
                 callback?.onLoginFailure("WebView error: ${error?.description}")
@@ -158,8 +162,8 @@ class WebViewTrader(
                 lastPageLoadTime = System.currentTimeMillis()
                 isPageLoaded = true
 
-                handler.removeCallbacksAndMessages(null)
-                handler.postDelayed({
+                handler.removeCallbacksAndMessages(pageStableToken)
+                HandlerCompat.postDelayed(handler, {
                     if (System.currentTimeMillis() - lastPageLoadTime >= PAGE_STABILITY_DELAY && isPageLoaded && !isPageStable) {
                         Log.d(TAG, "Page load stabilized after $PAGE_STABILITY_DELAY ms")
                         isPageStable = true
@@ -168,11 +172,12 @@ class WebViewTrader(
                             login()
                         }
                     }
-                }, PAGE_STABILITY_DELAY)
+                }, pageStableToken, PAGE_STABILITY_DELAY)
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 Log.e(TAG, "WebView error: ${error?.description}")
+                if (request?.isForMainFrame == false) return // an image or script of the page: the page itself loaded
                 isPageLoaded = false
                 isPageStable = false
                 callback?.onLoginFailure("WebView error: ${error?.description}")
@@ -203,7 +208,6 @@ class WebViewTrader(
             fun onTradeFailure(errorMessage: String) {
                 handler.post {
                     Log.e(TAG, "Trade Failure: $errorMessage")
-                    tradeRetryCount = 0
                     callback?.onTradeFailure(errorMessage)
                     if (tradesExecuted < totalTradesToExecute) {
                         Log.d(TAG, "Trade ${tradesExecuted}/${totalTradesToExecute} failed, retrying next trade")
@@ -314,7 +318,7 @@ class WebViewTrader(
                     serverInput = document.querySelector('input[type="text"][id="server"], input[placeholder="Server"], input[name="server"]');
                 }
                 if (!connectButton) {
-                    connectButton = document.querySelector('button.input-button, button:contains("OK"), button:contains("Login"), button:contains("Connect")');
+                    connectButton = document.querySelector('button.input-button');
                     if (!connectButton) {
                         connectButton = Array.from(document.querySelectorAll('button')).find(function(btn) {
                             return btn.textContent.toLowerCase().includes('ok') || 
@@ -728,10 +732,10 @@ class WebViewTrader(
     }
 
     internal fun executeTradeAfterLogin() {
+        loginAttemptCount = 0 // logged in: the next login gets all its attempts
         val signal = pendingSignal
         if (signal == null) {
-            Log.e(TAG, "No pending signal to execute trade")
-            callback?.onTradeFailure("No pending signal to execute trade")
+            Log.d(TAG, "No pending signal to execute trade")
             return
         }
 
@@ -1369,6 +1373,15 @@ class WebViewTrader(
                     }
                 }
 
+                // CSS has no :contains("text"): a part of the selector with it matches the elements whose text holds it
+                function queryAll(selector) {
+                    return selector.split(/,\s*/).reduce(function(found, part) {
+                        var text = part.match(/^(.*):contains\("(.*)"\)$/);
+                        var elements = Array.from(document.querySelectorAll(text ? text[1] : part));
+                        return found.concat(text ? elements.filter(function(el) { return (el.textContent || '').includes(text[2]); }) : elements);
+                    }, []);
+                }
+
                 function waitForElement(selector, timeout, delayAfter) {
                     if (timeout === undefined) timeout = 30000;
                     if (delayAfter === undefined) delayAfter = 1000;
@@ -1376,7 +1389,7 @@ class WebViewTrader(
                         var startTime = Date.now();
                         safeLog('Waiting for element: ' + selector);
                         function check() {
-                            var elements = document.querySelectorAll(selector);
+                            var elements = queryAll(selector);
                             if (elements.length > 0) {
                                 safeLog('Found ' + elements.length + ' elements for: ' + selector);
                                 setTimeout(function() { resolve(elements); }, delayAfter);
