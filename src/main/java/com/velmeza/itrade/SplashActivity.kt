@@ -18,6 +18,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var licenseValidator: LicenseValidator
     private lateinit var credentialsManager: CredentialsManager
     private lateinit var apiService: ApiService
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,8 +28,9 @@ class SplashActivity : AppCompatActivity() {
         credentialsManager = CredentialsManager(this)
         apiService = ApiService.create(this)
 
-        // Navigation runs once, 2000 ms after creation, on the main looper.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Navigation runs once, 2000 ms after creation, on the main looper, unless the screen is
+        // destroyed first.
+        handler.postDelayed({
             navigateToNextScreen()
         }, 2000) // Splash screen delay
     }
@@ -51,6 +53,7 @@ class SplashActivity : AppCompatActivity() {
             // off the main thread, so navigation is posted back to it.
             licenseValidator.isSubscriptionActive { isActive ->
                 runOnUiThread {
+                    if (isDestroyed) return@runOnUiThread
                     if (!isActive) {
                         Log.d(TAG, "Subscription inactive, navigating to SubscriptionActivity")
                         startActivity(Intent(this, SubscriptionActivity::class.java).apply {
@@ -80,5 +83,10 @@ class SplashActivity : AppCompatActivity() {
             })
             finish()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }

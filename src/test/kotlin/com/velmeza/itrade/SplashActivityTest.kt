@@ -6,6 +6,7 @@ import com.velmeza.itrade.stubs.StubHost
 import com.velmeza.itrade.utils.CredentialsManager
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,8 +23,10 @@ class SplashActivityTest {
     @Before
     fun setUp() = StubHost.install()
 
-    private fun launchSplash(): SplashActivity =
-        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup().get()
+    private fun launchSplash(): SplashActivity = splashController().get()
+
+    private fun splashController() =
+        Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!).setup()
 
     /** Launches the splash, runs past its delay and waits for the screen it routes to (the check goes to the stub). */
     private fun routeFromSplash(): Intent {
@@ -39,6 +42,25 @@ class SplashActivityTest {
         assertEquals(null, shadowOf(splash).nextStartedActivity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(RegisterActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aScreenLeftBeforeItRoutesLaunchesNothing() {
+        // Rotated during the delay, only the new screen routes.
+        val rotated = splashController()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        rotated.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        assertEquals(RegisterActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        // Left with Back while the subscription check is under way.
+        CredentialsManager(app).saveUserId(5)
+        val left = splashController()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        left.pause().stop().destroy()
+        waitUntil { StubHost.backend.requests.any { it.path == "/check_subscription.php" } }
+        assertNull(runCatching { await(1000) { shadowOf(app).nextStartedActivity } }.getOrNull())
     }
 
     @Test

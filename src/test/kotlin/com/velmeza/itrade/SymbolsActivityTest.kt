@@ -44,10 +44,10 @@ class SymbolsActivityTest {
 
     private fun SymbolsActivity.awaitLoaded() = waitUntil { findViewById<View>(R.id.progress_overlay).visibility == View.GONE }
 
-    private fun SymbolsActivity.rows(): Map<String, View> {
+    private fun SymbolsActivity.rows(height: Int = 8000): Map<String, View> {
         val list = findViewById<RecyclerView>(R.id.symbols_recycler_view)
-        list.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
-        list.layout(0, 0, 720, 8000)
+        list.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, height)
         return (0 until list.childCount).map { list.getChildAt(it) }
             .associateBy { it.findViewById<TextView>(R.id.symbol_name).text.toString() }
     }
@@ -100,6 +100,8 @@ class SymbolsActivityTest {
         assertEquals(View.VISIBLE, jpy.findViewById<View>(R.id.lot_size_container).visibility)
         assertEquals("20.00", jpy.enter(R.id.symbol_lot_size, "50"))
         assertEquals("0.10", jpy.enter(R.id.symbol_lot_size, "0.01"))
+        // Typed one key at a time, a lot below 1 is not clamped before its decimals are in.
+        assertEquals("0.5", jpy.field(R.id.symbol_lot_size).run { setText(""); "0.5".forEach { append("$it") }; text.toString() })
         assertEquals("0.25", jpy.enter(R.id.symbol_lot_size, "0.25"))
         assertEquals("100", jpy.enter(R.id.symbol_trades, "500"))
         assertEquals("1", jpy.enter(R.id.symbol_trades, "0"))
@@ -132,6 +134,25 @@ class SymbolsActivityTest {
         val shownOn = activity.rows().filterValues { it.findViewById<SwitchMaterial>(R.id.symbol_switch).isChecked }.keys
         assertEquals(setOf("EURUSD"), shownOn)
         assertEquals(shownOn, manager.getSymbolPreferences().selectedSymbols)
+    }
+
+    @Test
+    fun rowsRecycledWhileScrollingKeepEachSymbolsChoices() {
+        storeValidatedLicense(app, "ZZLC-0000-GONE-0000", "Gone Robot")
+        manager.saveUseAllSymbols(false)
+        val activity = launch(0, "ZZLC-0000-GONE-0000") // the 12 default symbols, all on
+        val rows = activity.rows(600) // a few rows on screen, so scrolling rebinds them to other symbols
+        rows.getValue("EURUSD").findViewById<View>(R.id.symbol_switch).performClick()
+        rows.getValue("GBPUSD").enter(R.id.symbol_trades, "3")
+        val list = activity.findViewById<RecyclerView>(R.id.symbols_recycler_view)
+        list.scrollBy(0, 5000)
+        list.scrollBy(0, -5000)
+
+        activity.findViewById<View>(R.id.save_button).performClick()
+        idle()
+        val saved = manager.getSymbolPreferences()
+        assertFalse("EURUSD" in saved.selectedSymbols)
+        assertEquals(3, saved.symbolTrades["GBPUSD"])
     }
 
     @Test

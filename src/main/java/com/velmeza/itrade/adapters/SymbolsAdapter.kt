@@ -83,11 +83,18 @@ class SymbolsAdapter(private val symbolsManager: SymbolsManager) :
         
         private val signalIndicator: TextView = itemView.findViewById(R.id.signal_indicator)
 
+        // The watchers of the symbol bound last, taken off before the next bind sets the fields
+        private var lotSizeWatcher: TextWatcher? = null
+        private var tradesWatcher: TextWatcher? = null
+
         fun bind(symbol: Symbol, signal: Signal?) {
             Log.d("SymbolsAdapter", "Binding symbol: ${symbol.name}, isSelected: ${symbol.isSelected}, " +
                     "signal: ${signal?.lots}, trades: ${symbol.trades}")
             symbolName.text = symbol.name.takeIf { it.isNotEmpty() } ?: "Unknown Symbol"
+            symbolSwitch.setOnCheckedChangeListener(null)
             symbolSwitch.isChecked = symbol.isSelected
+            symbolLotSize.removeTextChangedListener(lotSizeWatcher)
+            symbolTrades.removeTextChangedListener(tradesWatcher)
             
             val useAllSymbols = symbolsManager.getUseAllSymbols()
             val lotSizeToDisplay = symbolsManager.getLotSizeForSymbol(symbol.name, symbol, signal)
@@ -164,7 +171,7 @@ class SymbolsAdapter(private val symbolsManager: SymbolsManager) :
             }
 
             // Handle lot size text changes
-            symbolLotSize.addTextChangedListener(object : TextWatcher {
+            lotSizeWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
@@ -174,6 +181,11 @@ class SymbolsAdapter(private val symbolsManager: SymbolsManager) :
                         try {
                             val value = inputText.toDouble()
                             when {
+                                // Input with fewer than the two decimals the field shows, such as
+                                // "0" or "0.0", may still be typed into range, so it stays as typed.
+                                value < symbol.minLot && inputText.substringAfter('.', "").length < 2 -> {
+                                    symbol.lotSize = symbol.minLot
+                                }
                                 // Writing the clamped value re-enters this watcher. The new text
                                 // is within range and takes the else branch, so the recursion
                                 // stops after one pass.
@@ -208,10 +220,11 @@ class SymbolsAdapter(private val symbolsManager: SymbolsManager) :
                         symbol.lotSize = 0.0
                     }
                 }
-            })
+            }
+            symbolLotSize.addTextChangedListener(lotSizeWatcher)
 
             // Add text watcher for trades
-            symbolTrades.addTextChangedListener(object : TextWatcher {
+            tradesWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: Editable?) {
@@ -248,7 +261,8 @@ class SymbolsAdapter(private val symbolsManager: SymbolsManager) :
                         symbolTrades.setSelection(1)
                     }
                 }
-            })
+            }
+            symbolTrades.addTextChangedListener(tradesWatcher)
         }
     }
 }
