@@ -4,10 +4,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import com.velmeza.itrade.services.SignalListenerService
 import com.velmeza.itrade.stubs.StubHost
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,8 +70,25 @@ class SignalListenerServiceTest {
                 it.action == SignalListenerService.ACTION_SIGNAL_UPDATE &&
                     it.getStringExtra(SignalListenerService.EXTRA_SIGNAL_INFO)!!.startsWith(news)
             })
+            // Where Android blocks the start from the background, tapping the notification opens the trade.
+            assertEquals(103L, shadowOf(shadowOf(nm).getNotification(1001).contentIntent).savedIntent.getLongExtra("SIGNAL_ID", 0))
         } finally {
             controller.destroy()
         }
+    }
+
+    @Test
+    fun imagesLoadedAfterTheServiceStoppedPostNoNotification() {
+        val intent = Intent(app, SignalListenerService::class.java)
+            .putExtra("PRODUCT_NAME", "Gold Scalper")
+            .putExtra("PRODUCT_IMAGE", "${StubHost.backend.url}images/gold_robot.png")
+            .putExtra("PRODUCT_LOGO", "${StubHost.backend.url}images/gold_logo.png")
+        val controller = Robolectric.buildService(SignalListenerService::class.java, intent).create().startCommand(0, 1)
+        // Both images arrive; their notification update waits on the paused main looper.
+        repeat(100) { if (StubHost.backend.requests.count { it.path.startsWith("/images/") } < 2) Thread.sleep(50) }
+        Thread.sleep(200)
+        controller.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001))
     }
 }

@@ -120,4 +120,24 @@ class SignalListenerTest {
         assertTrue(errors[4], errors[4].startsWith("Critical error: Too many consecutive failures"))
         assertEquals(emptyList<Signal>(), delivered)
     }
+
+    @Test
+    fun aBaselineLostToANetworkErrorIsTakenAgainBeforeAnySignalIsDelivered() {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("itrade.base_url", "http://127.0.0.1:$port/") // no server there yet
+        val listener = SignalListener(app, callback, "Gold Scalper").apply { setApiKey("GS-API-7F3K2") }
+        listener.startListening(1)
+        waitUntil(10_000) { errors.isNotEmpty() }
+        val backend = BackendStub(port = port) // signals 101 and 102 are there from before the start
+        try {
+            waitUntil(10_000) { backend.requests.size >= 2 }
+            Thread.sleep(200)
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            listener.stopListening()
+            backend.stop()
+        }
+        assertTrue(errors[0], errors[0].startsWith("Network Error"))
+        assertEquals(emptyList<Signal>(), delivered)
+    }
 }

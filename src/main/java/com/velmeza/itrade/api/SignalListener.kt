@@ -27,10 +27,12 @@ class SignalListener(
     private val TAG = "SignalListener"
     private val apiService = ApiService.create(context)
     private var scheduler: ScheduledExecutorService? = null
+    private var pollThread: Thread? = null
     private var isRunning = false
 
     // Signal tracking
     private var lastSignalId = 0L
+    @Volatile private var baselineRecorded = false
     private val knownSignalIds = mutableSetOf<Long>()
     private var apiKey: String? = null
 
@@ -196,12 +198,13 @@ class SignalListener(
         Log.d(TAG, "Starting signal listener with API key: ${effectiveApiKey.take(5)}***, interval: $intervalSeconds seconds, productName: '$productName'")
         isRunning = true
         consecutiveFailures = 0
-        // The baseline request runs asynchronously. The first scheduled poll fires only after one
-        // full interval, which gives the baseline response that much time to arrive first.
+        baselineRecorded = false
+        // The baseline request runs asynchronously; fetchSignals delivers nothing until its answer
+        // is recorded.
         fetchInitialSignals()
         // A single-thread scheduler runs poll tasks one after another. scheduleAtFixedRate counts
         // each interval from the previous start time, not from the previous finish.
-        scheduler = Executors.newSingleThreadScheduledExecutor().apply {
+        scheduler = Executors.newSingleThreadScheduledExecutor { task -> Thread(task).also { pollThread = it } }.apply {
             scheduleAtFixedRate(
                 { fetchSignals() },
                 intervalSeconds.toLong(),
@@ -221,9 +224,10 @@ class SignalListener(
         scheduler?.let {
             it.shutdown()
             try {
-                // This waits up to 5 seconds for a running poll task to return. The HTTP callbacks
-                // it enqueued run outside the scheduler and are not waited for.
-                if (!it.awaitTermination(5, TimeUnit.SECONDS)) {
+                // This waits up to 5 seconds for a running poll task to return, unless it is that
+                // task itself stopping. The HTTP callbacks it enqueued run outside the scheduler
+                // and are not waited for.
+                if (Thread.currentThread() != pollThread && !it.awaitTermination(5, TimeUnit.SECONDS)) {
                     Log.w(TAG, "Scheduler did not terminate gracefully, forcing shutdown, productName: '$productName'")
                     it.shutdownNow()
                 }
@@ -282,6 +286,7 @@ class SignalListener(
                             }
                         }
                         Log.d(TAG, "Initialized with ${knownSignalIds.size} known signals, latest ID: $lastSignalId, productName: '$productName'")
+                        baselineRecorded = true
                         consecutiveFailures = 0
                     } else {
                         // A 2xx response with a null body or success != true is treated as a
@@ -324,6 +329,12 @@ class SignalListener(
         if (effectiveApiKey.isNullOrEmpty()) {
             Log.e(TAG, "No API key available for signals fetch, productName: '$productName'")
             handleError("Authentication error: No API key available")
+            return
+        }
+        // Without a recorded baseline (its request failed or is still on its way) this poll asks
+        // for it again, so signals from before the start are never delivered as new.
+        if (!baselineRecorded) {
+            fetchInitialSignals()
             return
         }
         Log.d(TAG, "Polling for new signals at ${dateFormat.format(Date())} with API key: ${effectiveApiKey.take(5)}***, productName: '$productName'")

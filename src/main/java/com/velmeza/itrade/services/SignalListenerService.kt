@@ -20,6 +20,8 @@ import com.velmeza.itrade.api.models.Signal
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -71,6 +73,7 @@ class SignalListenerService : Service(), SignalCallback {
     private var lastErrorMessage = "" 
     
     private var signalListener: SignalListener? = null
+    private val serviceScope = CoroutineScope(Dispatchers.IO + Job())
 
     override fun onCreate() {
         super.onCreate()
@@ -162,10 +165,10 @@ class SignalListenerService : Service(), SignalCallback {
     }
     
     private fun loadProductImagesAsync() {
-        // Each start command launches a new load that is not tied to the service lifetime.
+        // Each start command launches a new load, cancelled when the service is destroyed.
         // Failures are only logged, and the notification is rebuilt either way once both attempts
         // finish.
-        CoroutineScope(Dispatchers.IO).launch {
+        serviceScope.launch {
             Log.d(TAG, "Loading product images for productName: '$productName'")
             
             // Load product image
@@ -182,9 +185,8 @@ class SignalListenerService : Service(), SignalCallback {
                     } else {
                         // Handle URL image
                         val url = java.net.URL(productImageUrl)
-                        // decodeStream returns null when the response is not an image. The
-                        // connection stream is not closed here.
-                        productBitmap = android.graphics.BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        // decodeStream returns null when the response is not an image.
+                        productBitmap = url.openConnection().getInputStream().use { android.graphics.BitmapFactory.decodeStream(it) }
                         Log.d(TAG, "Successfully loaded product image from URL: $productImageUrl, productName: '$productName'")
                     }
                 } catch (e: Exception) {
@@ -206,7 +208,7 @@ class SignalListenerService : Service(), SignalCallback {
                     } else {
                         // Handle URL logo
                         val url = java.net.URL(productLogoUrl)
-                        logoBitmap = android.graphics.BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        logoBitmap = url.openConnection().getInputStream().use { android.graphics.BitmapFactory.decodeStream(it) }
                         Log.d(TAG, "Successfully loaded product logo from URL: $productLogoUrl, productName: '$productName'")
                     }
                 } catch (e: Exception) {
@@ -240,6 +242,7 @@ class SignalListenerService : Service(), SignalCallback {
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping signal listener: ${e.message}, productName: '$productName'", e)
         }
+        serviceScope.cancel()
         
         super.onDestroy()
     }
@@ -276,6 +279,11 @@ class SignalListenerService : Service(), SignalCallback {
             }
             // Start the activity
             startActivity(intent)
+            // Android 10 and later block activity starts from the background, so tapping the
+            // signal's notification opens the trade as well.
+            (getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).notify(NOTIFICATION_ID, createNotification(message).apply {
+                contentIntent = PendingIntent.getActivity(this@SignalListenerService, 2, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            })
             
             Log.d(TAG, "Launched TradingActivity with signal ID=${signal.id}, productName: '$productName'")
         } catch (e: Exception) {
