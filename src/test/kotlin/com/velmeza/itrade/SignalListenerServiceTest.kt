@@ -70,7 +70,7 @@ class SignalListenerServiceTest {
                 it.action == SignalListenerService.ACTION_SIGNAL_UPDATE &&
                     it.getStringExtra(SignalListenerService.EXTRA_SIGNAL_INFO)!!.startsWith(news)
             })
-            // Where Android blocks the start from the background, tapping the notification opens the trade.
+            // Where Android blocks the start from the background (no overlay permission), tapping the notification opens the trade.
             assertEquals(103L, shadowOf(shadowOf(nm).getNotification(1001).contentIntent).savedIntent.getLongExtra("SIGNAL_ID", 0))
         } finally {
             controller.destroy()

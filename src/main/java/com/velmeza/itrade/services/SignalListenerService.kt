@@ -279,11 +279,13 @@ class SignalListenerService : Service(), SignalCallback {
             }
             // Start the activity
             startActivity(intent)
-            // Android 10 and later block activity starts from the background, so tapping the
-            // signal's notification opens the trade as well.
-            (getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).notify(NOTIFICATION_ID, createNotification(message).apply {
-                contentIntent = PendingIntent.getActivity(this@SignalListenerService, 2, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-            })
+            // Android 10 and later block activity starts from the background unless the app may draw
+            // over other apps; without that, tapping the signal's notification opens the trade.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && !android.provider.Settings.canDrawOverlays(this)) {
+                (getSystemService(android.content.Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).notify(NOTIFICATION_ID, createNotification(message).apply {
+                    contentIntent = PendingIntent.getActivity(this@SignalListenerService, 2, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+                })
+            }
             
             Log.d(TAG, "Launched TradingActivity with signal ID=${signal.id}, productName: '$productName'")
         } catch (e: Exception) {
