@@ -191,6 +191,4 @@ class CredentialsActivityTest {
         assertFalse("MT5 URL needs a scheme", mt5("mt5.example.com"))
         assertFalse("MT5 URL needs a dot", mt5("https://localhost"))
     }
-
-    /** Worker-thread replies are posted to the main looper: idle it until [done] holds. */
 }

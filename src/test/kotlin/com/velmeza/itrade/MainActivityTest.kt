@@ -77,7 +77,7 @@ class MainActivityTest {
         assertEquals(78, main.findViewById<ProgressBar>(R.id.performance_progress).progress)
         assertEquals(View.GONE, main.findViewById<View>(R.id.status_popup_card).visibility)
         assertTrue(StubHost.backend.requests.any {
-            it.path == "/trading_api.php" && it.query!!.contains("endpoint=get_product_by_apicode") && it.query!!.contains("api_code=$apiCode")
+            it.path == "/trading_api.php" && it.query!!.contains("endpoint=get_product_by_apicode") && it.query.contains("api_code=$apiCode")
         })
 
         val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))

@@ -14,7 +14,6 @@ import android.os.Binder
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.widget.TextView
 import com.velmeza.itrade.services.FloatingIconService
@@ -44,7 +43,7 @@ class ServicesAndReceiverTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // J11: the floating icon, started the way MainActivity starts it.
+    // The floating icon, started the way MainActivity starts it.
 
     private lateinit var windows: ShadowWindowManagerImpl
     private val views get() = windows.views
@@ -53,7 +52,7 @@ class ServicesAndReceiverTest {
         FloatingIconService.start(app, "Gold Scalper", null, "MT5")
         val intent = shadowOf(app).nextStartedService
         val service = Robolectric.buildService(FloatingIconService::class.java, intent).create().startCommand(0, 1).get()
-        windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+        windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))
         return service
     }
 
@@ -105,7 +104,7 @@ class ServicesAndReceiverTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    // J12: the notification actions.
+    // The notification actions.
 
     @Test
     fun stopActionStopsTheSignalServiceAndRemovesItsNotification() {
@@ -152,7 +151,7 @@ class ServicesAndReceiverTest {
         assertNull(shadowOf(app).nextStoppedService)
     }
 
-    // J13: the accessibility service, as the system binds it.
+    // The accessibility service, as the system binds it.
 
     @Test
     fun accessibilityServiceIsDeclaredAndNarrowsEventsOnConnect() {

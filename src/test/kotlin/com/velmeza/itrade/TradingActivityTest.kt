@@ -135,7 +135,7 @@ class TradingActivityTest {
         recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{\"success\":true}") // the login form was sent
         idleFor(5)
         val beforeConfirmed = recorded.scripts.size
-        recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{\"isLoggedIn\":true,\"confidence\":60}")
+        recorded.lastEvaluatedJavascriptCallback.onReceiveValue(loggedIn)
         assertTrue(recorded.scripts.drop(beforeConfirmed).single().contains("Buy by Market"))
         repeat(2) { // each trade script answers with its promise and reports its fill later
             recorded.lastEvaluatedJavascriptCallback.onReceiveValue("{}")
