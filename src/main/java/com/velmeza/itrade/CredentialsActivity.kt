@@ -402,7 +402,7 @@ class CredentialsActivity : AppCompatActivity() {
             // Load platform-specific data
             if (creds.platformType == "MT4") {
                 serverNameInput.setText(creds.serverName)
-                // MT4 fields are hidden by updateUIForPlatform()
+                // MT5 fields are hidden by updateUIForPlatform()
             } else { // Assumes MT5
                 serverInput.setText(creds.server) // Set the server URL
 

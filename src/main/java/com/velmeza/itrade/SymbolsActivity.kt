@@ -237,7 +237,7 @@ class SymbolsActivity : AppCompatActivity() {
                             signalList.sortedByDescending { it.created_at }
                                 .associateBy { it.symbol.replace(" ", "").replace("_", "").uppercase() }
                         } else {
-                            Log.w(TAG, "Signals data is not a List<Signal>: ${(signalsResponse as ApiResponse.Success<*>).data}")
+                            Log.w(TAG, "Signals data is not a List<Signal>: ${signalsResponse.data}")
                             emptyMap()
                         }
                     } else {

@@ -71,10 +71,9 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
         initViews()
 
         // Initialize services and managers
-        val context = this
-        apiService = ApiService.create(context)
-        credentialsManager = CredentialsManager(context)
-        symbolsManager = SymbolsManager(context)
+        apiService = ApiService.create(this)
+        credentialsManager = CredentialsManager(this)
+        symbolsManager = SymbolsManager(this)
         Log.d(TAG, "CredentialsManager, SymbolsManager, and ApiService initialized")
 
         selectedCredentialId = intent.getStringExtra("CREDENTIAL_ID")
@@ -440,10 +439,10 @@ class TradingActivity : AppCompatActivity(), WebViewTraderCallback {
             duration = 2000
             addUpdateListener { animator -> trademarkText.setTextColor(animator.animatedValue as Int) }
             addListener(object : Animator.AnimatorListener {
-                override fun onAnimationStart(p0: Animator) {}
-                override fun onAnimationCancel(p0: Animator) {}
-                override fun onAnimationRepeat(p0: Animator) {}
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {}
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
                     // Continue from the current color to the next one in the cycle
                     val currentColor = trademarkText.currentTextColor
                     val nextIndex = (colors.indexOf(currentColor) + 1) % colors.size

@@ -110,9 +110,9 @@ class SymbolsAdapter(private val symbolsManager: SymbolsManager) :
             
             // Setup trades
             symbolTrades.apply {
-                // Zero, negative or null trade counts show as 1, the lower bound the trades
-                // watcher enforces.
-                setText(symbol.trades?.takeIf { it > 0 }?.toString() ?: "1")  // Default to 1 if trade count is 0 or null
+                // Zero or negative trade counts show as 1, the lower bound the trades watcher
+                // enforces.
+                setText(symbol.trades.takeIf { it > 0 }?.toString() ?: "1")  // Default to 1 if trade count is 0 or less
             }
             
             // This text must match the 1 and 100 bounds clamped in the trades watcher.
