@@ -387,8 +387,8 @@ class OverlayTrader(
         
         // Schedule next action
         handler.postDelayed({
-            // Steps run 1500 ms apart, so three actions start at 0, 1500 and 3000 ms and success
-            // is reported at 4500 ms.
+            // Steps run 1500 ms apart, so three actions start at 0, 1500 and 3000 ms; the button
+            // step reports success at 4000 ms, the sequence end again at 4500 ms.
             executeActionsSequence(actions, index + 1, signal)
         }, 1500)
     }

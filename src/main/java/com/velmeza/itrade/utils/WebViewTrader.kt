@@ -65,7 +65,6 @@ class WebViewTrader(
             allowContentAccess = true
             allowFileAccess = true
             databaseEnabled = true
-            domStorageEnabled = true
             allowUniversalAccessFromFileURLs = true
             allowFileAccessFromFileURLs = true
             javaScriptCanOpenWindowsAutomatically = true
@@ -760,10 +759,9 @@ class WebViewTrader(
             tradeRetryCount++
             Log.d(TAG, "Step 7 - Executing trade ${tradesExecuted + 1}/$totalTradesToExecute, attempt $tradeRetryCount/$MAX_TRADE_RETRIES for signal: $signal")
 
-            val isMT5 = webView.url?.contains("mt5-demo-web.deriv.com") == true
             val isMT4 = (webView.url?.contains("metatraderweb.app") == true) || (credentials.platformType == "MT4")
             val tradingScript = when {
-                isMT4 || credentials.platformType == "MT4" -> createImprovedMT4TradingScript(signal)
+                isMT4 -> createImprovedMT4TradingScript(signal)
                 else -> createImprovedMT5TradingScript(signal)
             }
 

@@ -19,8 +19,8 @@ class WebViewTraderLoginMt4Listener(private val trader: WebViewTrader) : (Boolea
 
             // Si le nombre maximal de tentatives n'est pas atteint, on reprend tout depuis le debut
             if(trader.loginAttemptCount < trader.MAX_LOGIN_ATTEMPTS) {
-                // loginAttemptCount is only compared here, never raised, so this bound ends the
-                // retries only if the count rises elsewhere.
+                // loginAttemptCount is only compared here; login() raises it on each attempt and
+                // gives up past MAX_LOGIN_ATTEMPTS.
                 trader.isProcessingLogin = false
                 trader.login()
             }else{

@@ -13,8 +13,8 @@ class WebViewTraderPerformLoginListener(private val trader: WebViewTrader) : (Bo
             trader.executeTradeAfterLogin()
         } else {
             Log.e(trader.TAG, "Step 6 - Login failed after recheck")
-            // The attempt count is only compared here, not increased; once the limit is reached,
-            // the failure goes to the callback, if one is set.
+            // The attempt count is only compared here; login() raises it. Once the limit is
+            // reached, the failure goes to the callback, if one is set.
             if(trader.loginAttemptCount < trader.MAX_LOGIN_ATTEMPTS) {
                 // On retente le login depuis le debut
                 trader.login()
