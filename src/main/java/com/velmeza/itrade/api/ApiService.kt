@@ -127,8 +127,8 @@ interface ApiService {
         }
 
         /**
-         * Every call replaces the shared client and debug flag used by post() and all earlier
-         * services.
+         * Every call replaces the client used by post() and the debug flag that every service's
+         * auth interceptor reads.
          */
         fun create(context: Context, debugMode: Boolean = false): ApiService {
             isDebug = debugMode

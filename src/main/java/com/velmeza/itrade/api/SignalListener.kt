@@ -410,7 +410,7 @@ class SignalListener(
      * Validates if a signal has all required fields
      */
     private fun isValidSignal(signal: Signal): Boolean {
-        // Price and lots must be strictly positive, while tp and sl may be zero. Blank symbol or
+        // Price and lots must be strictly positive, while tp and sl may be zero. Empty symbol or
         // type strings are rejected.
         val isValid = signal.symbol.isNotEmpty() &&
                       signal.type.isNotEmpty() &&

@@ -370,7 +370,7 @@ class SignalListenerService : Service(), SignalCallback {
         )
         
         // Build a basic notification
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle(productName ?: "AutoForex - Trading Automation")
             .setContentText(contentText)
             .setSmallIcon(R.drawable.ic_notification)
@@ -379,9 +379,7 @@ class SignalListenerService : Service(), SignalCallback {
             .setOngoing(true)
             .setAutoCancel(false)
             .setSubText("powered by AutoForex")
-
-        
-        return builder.build()
+            .build()
     }
     
     /**
