@@ -330,11 +330,10 @@ class CredentialsManager(private val context: Context) {
     fun generateSecurePassword(length: Int = 12): String {
         val characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!@#\$%^&*()-_=+"
         val random = SecureRandom()
-        val password = (1..length).map {
+        return (1..length).map {
             characters[random.nextInt(characters.length)]
         }.joinToString("").also {
             Log.d(TAG, "Generated secure password of length ${it.length}")
         }
-        return password
     }
 }

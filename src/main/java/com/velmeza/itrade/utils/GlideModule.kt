@@ -22,14 +22,14 @@ fun loadImageWithGlide(context: Context, imageUrl: String?, imageView: ImageView
     }
     
     try {
-        // Using GlideApp (after annotation processor runs)
+        // GlideApp is generated from ITradeGlideModule at build time
         GlideApp.with(context)
             .load(fullImageUrl)
             .placeholder(placeholderRes)
             .error(errorRes)
             .into(imageView)
     } catch (e: NoClassDefFoundError) {
-        // Fallback to regular Glide if GlideApp doesn't exist yet
+        // Plain Glide if the generated GlideApp class cannot be loaded at run time
         Glide.with(context)
             .load(fullImageUrl)
             .placeholder(placeholderRes)
